@@ -181,6 +181,8 @@ public class DataImport {
 		Properties properties = null;
 		URLClassLoader networkServerControlLoader = null;
 		URLClassLoader derbyClientLoader = null;
+		Object networkServerControlObject = null;
+		boolean isServerOpendHere = false;
 		ResultSet v4Records = null;
 		ArrayList<HashMap<String,String>> recordList = null;
 		try {
@@ -244,9 +246,9 @@ public class DataImport {
 			//DB起動　サーバースコープ
 			WriteLog("Start DB server", logFile);
 			Class<?> networkServerControl = networkServerControlLoader.loadClass("org.apache.derby.drda.NetworkServerControl");
-			Object networkServerControlObject = networkServerControl.getConstructor(InetAddress.class, int.class).newInstance(InetAddress.getByName("localhost"), Integer.valueOf(portNumber));
+			networkServerControlObject = networkServerControl.getConstructor(InetAddress.class, int.class).newInstance(InetAddress.getByName("localhost"), Integer.valueOf(portNumber));
 
-			boolean isServerOpendHere = false;
+			isServerOpendHere = false;
 
 			try {
 				WriteLog("Ping to confirm server started", logFile);
@@ -460,10 +462,16 @@ public class DataImport {
 			stmt = null;
 			if (conn != null) {
 				WriteLog("conn.close()", logFile);
+				conn.rollback();
 				conn.close();
 			}
 			conn = null;
 			dB = null;
+
+			if(isServerOpendHere){
+				WriteLog("Shutdown opened server-control", logFile);
+				networkServerControlObject.getClass().getMethod("shutdown").invoke(networkServerControlObject);
+			}
 
 			v5HibernateCfgFile = null;
 			v4HibernateCfgFile = null;
