@@ -95,8 +95,7 @@ public class DataImport {
 
 		// Resume positions are derived from this order, so inserting, removing or reordering names
 		// between calls makes a resumed import continue in the wrong table.
-		@
-		SuppressWarnings("serial")
+		@SuppressWarnings("serial")
 		final List<String> tableNames = Collections.unmodifiableList(new ArrayList<String>() {
 			{
 				add("T_MONITOR");
