@@ -277,7 +277,7 @@ public class DataImport {
 				stmt = conn.createStatement();
 
 				//この呼び出しで読み込める残りレコード数
-				int maxRecodesNum = 400;
+				int maxRecodesNum = MAX_RECODES_NUM;
 
 				//remainingTableNum から開始テーブルの位置を求める
 				for(int tableIndex = tableNames.size() - remainingTableNum; tableIndex < tableNames.size(); ++tableIndex){
